@@ -367,7 +367,7 @@ public class BillingAPI implements BillingHelper.QueryInventoryFinishedListener,
 
             String jsonResult;
             try {
-                jsonResult = gson.toJson(message);
+                jsonResult = gson.toJson(lm);
             } catch (Exception ex) {
                 if (unityObjectName != null) {
                     UnityPlayer.UnitySendMessage(unityObjectName, unityLogFunction, "JSON serialization error");
