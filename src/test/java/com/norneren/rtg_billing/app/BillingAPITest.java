@@ -92,7 +92,7 @@ public class BillingAPITest {
     }
 
     /** Owns sku through the stand-in's own purchase screen. */
-    private void own(String sku) throws Exception {
+    public static void own(PlayBillingStandIn play, String sku) throws Exception {
         play.setPaid(true);
         play.getBuyIntent(3, "com.norneren.rtg_billing.app", sku, "inapp", "");
         play.purchaseScreenAnswer();
@@ -119,7 +119,7 @@ public class BillingAPITest {
     @Test
     public void queryInventorySendsOwnedPurchases() throws Exception {
         nextMessage();
-        own("gold");
+        own(play, "gold");
         api.queryInventory();
         JSONObject query = nextMessage();
         assertTrue(query.getBoolean("success"));
@@ -153,7 +153,7 @@ public class BillingAPITest {
     @Test
     public void consumeRemovesOwnedAndRefusesNotOwned() throws Exception {
         nextMessage();
-        own("gold");
+        own(play, "gold");
         api.queryInventory();
         nextMessage();
 

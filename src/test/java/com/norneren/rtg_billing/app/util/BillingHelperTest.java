@@ -75,9 +75,7 @@ public class BillingHelperTest {
     @Test
     public void buyingAnOwnedItemIsRefusedAtOnce() throws Exception {
         PlayBillingStandIn play = BillingAPITest.bindPlayStandIn();
-        play.setPaid(true);
-        play.getBuyIntent(3, app.getPackageName(), "gold", "inapp", "");
-        play.purchaseScreenAnswer();
+        BillingAPITest.own(play, "gold");
         BillingHelper helper = setUpHelper();
 
         helper.launchPurchaseFlow(activity, "gold", 10001, purchaseListener, "");
