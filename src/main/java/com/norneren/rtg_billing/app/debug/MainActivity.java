@@ -30,13 +30,15 @@ public class MainActivity extends Activity implements ActivityCallback, LocalLog
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        // A fresh fragment is made even on restore, but only added when there is no saved state,
-        // so after rotation this field may refer to a fragment that never gets a view.
+        // A fresh fragment is added only when there is no saved state; on restore (e.g. after
+        // rotation) the fragment manager brings back the old one, which then gets the view.
         fragment = new PlaceholderFragment();
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction()
                     .add(R.id.container, fragment)
                     .commit();
+        } else {
+            fragment = (PlaceholderFragment) getFragmentManager().findFragmentById(R.id.container);
         }
     }
 

@@ -40,6 +40,14 @@ public class DebugAppTest {
     }
 
     @Test
+    public void paneStillLogsAfterRotation() {
+        BillingAPITest.bindPlayStandIn();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        TextView pane = activity.findViewById(R.id.textPane);
+        assertTrue(pane.getText().toString().startsWith("startup\n"));
+    }
+
+    @Test
     public void signatureTesterPrintsItsAnswer() {
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
