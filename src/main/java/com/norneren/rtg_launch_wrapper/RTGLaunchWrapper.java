@@ -31,15 +31,13 @@ public class RTGLaunchWrapper extends UnityPlayerNativeActivity {
     //sends the stored install referrer (or "null") back to the given Unity object and method
     public void getReferrerString(final String unityClass, final String unityFunction) {
         Log.d(TAG, "launch wrapper: init");
-        final String uc = unityClass;
-        final String uf = unityFunction;
         // UnitySendMessage is made from the UI thread here.
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Log.d(TAG, "launch wrapper: inside run on ui thread");
-                Log.d(TAG, "uc: " + uc);
-                Log.d(TAG, "uf: " + uf);
+                Log.d(TAG, "uc: " + unityClass);
+                Log.d(TAG, "uf: " + unityFunction);
                 Log.d(TAG, "referrer string: " + referrerString);
 
                 if (referrerString == null) {
@@ -47,7 +45,7 @@ public class RTGLaunchWrapper extends UnityPlayerNativeActivity {
                     // field stays "null" for later calls.
                     referrerString = "null";
                 }
-                UnityPlayer.UnitySendMessage(uc, uf, referrerString);
+                UnityPlayer.UnitySendMessage(unityClass, unityFunction, referrerString);
             }
         });
     }
