@@ -93,7 +93,6 @@ public class BillingAPI implements BillingHelper.QueryInventoryFinishedListener,
             billingHelper.enableDebugLogging(true);
         }
 
-        final BillingAPI billingAPI = this;
         billingHelper.startSetup(new BillingHelper.OnIabSetupFinishedListener() {
             public void onIabSetupFinished(BillingResult result) {
                 if (!result.isSuccess()) {
@@ -113,7 +112,7 @@ public class BillingAPI implements BillingHelper.QueryInventoryFinishedListener,
                 response.success = result.isSuccess();
                 response.resultCode = result.getResponse();
                 response.debugDescription = result.getMessage();
-                billingAPI.unityCallback(response);
+                unityCallback(response);
             }
         });
     }
@@ -269,7 +268,6 @@ public class BillingAPI implements BillingHelper.QueryInventoryFinishedListener,
         if (!purchasesQueried) {
             log("ERROR: Tried to consume inventory without having queried for inventory first");
         }
-        final BillingAPI billingAPI = this;
 
         mainActivity.runOnUiThread(new Runnable() {
             @Override
@@ -278,7 +276,7 @@ public class BillingAPI implements BillingHelper.QueryInventoryFinishedListener,
                     for (int i = 0; i < inventory.size(); i++) {
                         Purchase p = inventory.get(i);
                         if (p.getSku().equals(productID)) {
-                            billingHelper.consumeAsync(p, billingAPI);
+                            billingHelper.consumeAsync(p, BillingAPI.this);
                             return;
                         }
                     }
@@ -291,7 +289,7 @@ public class BillingAPI implements BillingHelper.QueryInventoryFinishedListener,
                 // Reported to Unity as a failure with code 8 when nothing matching is cached.
                 response.resultCode = 8;
                 response.debugDescription = "item " + productID + " not owned, can't consume";
-                billingAPI.unityCallback(response);
+                unityCallback(response);
             }
         });
     }

@@ -27,7 +27,6 @@ public class PurchaseActivity extends Activity {
         // Uses the static instance, so BillingAPI must be created and set up before this activity
         // starts.
         final BillingAPI api = BillingAPI.instance;
-        final PurchaseActivity activity = this;
 
         runOnUiThread(new Runnable() {
             @Override
@@ -35,7 +34,7 @@ public class PurchaseActivity extends Activity {
                 Log.d("PurchaseActivity", "launching purchase flow");
                 // Request code 10001 tags this flow; handleActivityResult returns whether the
                 // helper claimed the result.
-                api.getHelper().launchPurchaseFlow(activity, productID, 10001, api, payload);
+                api.getHelper().launchPurchaseFlow(PurchaseActivity.this, productID, 10001, api, payload);
             }
         });
 
@@ -45,9 +44,8 @@ public class PurchaseActivity extends Activity {
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d("PurchaseActivity", "activity result: " + requestCode + "," + resultCode + "," + data);
-        BillingAPI API = BillingAPI.instance;
         // Unclaimed results fall through to the default handling and the activity stays open.
-        if (!API.handleActivityResult(requestCode, resultCode, data)) {
+        if (!BillingAPI.instance.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         } else {
             Log.d("PurchaseActivity", "onActivityResult handled by IABUtil");
