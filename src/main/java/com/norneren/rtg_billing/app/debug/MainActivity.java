@@ -115,7 +115,7 @@ public class MainActivity extends Activity implements ActivityCallback, LocalLog
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_main, container, false);
-            outputPane = (TextView) rootView.findViewById(R.id.textPane);
+            outputPane = rootView.findViewById(R.id.textPane);
             // outputPane must be set before this call, because fragmentReady logs straight into
             // it.
             activityCallback.fragmentReady();
